@@ -1,0 +1,22 @@
+package top.weldenix.func;
+
+/**
+ * Immutable pair of two values.
+ */
+public final class Pair<A, B> {
+    private final A first;
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A first() {
+        return first;
+    }
+
+    public B second() {
+        return second;
+    }
+}
