@@ -23,13 +23,10 @@ public abstract class Strings {
     }
 
     /**
-     * A string of count copies of ch, empty when count is not positive.
+     * A string of count copies of ch.
      */
     @Nonnull
     public static String pad(int count, char ch) {
-        if (count <= 0) {
-            return "";
-        }
         char[] chars = new char[count];
         Arrays.fill(chars, ch);
         return new String(chars);
