@@ -182,9 +182,8 @@ public abstract class ToPrint {
             return Collections.singletonList("");
         }
 
-        // This check is strict, so a string exactly lineWidth wide goes through chunking; it still
-        // comes back as a single chunk.
-        if (lineWidth > width(str)) {
+        // A string at most lineWidth wide, spaces included, comes back whole as a single line.
+        if (lineWidth >= width(str)) {
             return Collections.singletonList(str);
         }
 

@@ -25,6 +25,7 @@ public class ToPrintTest {
     @Test
     public void wrapKeepsLatinWordsAndCutsCjkByWidth() {
         assertEquals(Arrays.asList("hello ", "big ", "world"), ToPrint.wrap("hello big world", 8));
+        assertEquals(Arrays.asList("a b"), ToPrint.wrap("a b", 3));
         assertEquals(Arrays.asList("hello bi", "g world"), ToPrint.wrap("hello big world", 8, false));
         assertEquals(Arrays.asList("中文", "字符"), ToPrint.wrap("中文字符", 5));
         assertEquals(Arrays.asList("ab中", "d"), ToPrint.wrap("ab中d", 4));
