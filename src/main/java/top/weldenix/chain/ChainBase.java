@@ -92,9 +92,9 @@ public class ChainBase implements Chain {
 
     @Override
     public final Chain addFirst(String name, @Nonnull Handler handler) {
-        // The name check and the linking share one lock, so two threads cannot both take the same
-        // free name.
-        synchronized (this) {
+        // The name check and the linking share the root chain's lock, which every view takes too,
+        // so two threads cannot both take the same free name.
+        synchronized (root()) {
             name = filterName(name, handler);
             Node node = new Node(this, name, handler);
             addFirst(node);
@@ -136,7 +136,7 @@ public class ChainBase implements Chain {
 
     @Override
     public final Chain addLast(String name, @Nonnull Handler handler) {
-        synchronized (this) {
+        synchronized (root()) {
             name = filterName(name, handler);
             Node node = new Node(this, name, handler);
             addLast(node);
@@ -315,12 +315,14 @@ public class ChainBase implements Chain {
     }
 
     /**
-     * Synchronized on the chain, the same lock the public add methods take.
+     * Synchronized on the root chain, the same lock the public add methods take.
      */
-    private synchronized void addBefore(Node target, String name, Handler handler) {
-        name = filterName(name, handler);
-        Node node = new Node(this, name, handler);
-        addBefore(target, node);
+    private void addBefore(Node target, String name, Handler handler) {
+        synchronized (root()) {
+            name = filterName(name, handler);
+            Node node = new Node(this, name, handler);
+            addBefore(target, node);
+        }
     }
 
     private void addBefore(Node target, Node node) {
@@ -331,10 +333,12 @@ public class ChainBase implements Chain {
         target.prev = node;
     }
 
-    private synchronized void addAfter(Node target, String name, Handler handler) {
-        name = filterName(name, handler);
-        Node node = new Node(this, name, handler);
-        addAfter(target, node);
+    private void addAfter(Node target, String name, Handler handler) {
+        synchronized (root()) {
+            name = filterName(name, handler);
+            Node node = new Node(this, name, handler);
+            addAfter(target, node);
+        }
     }
 
     private void addAfter(Node target, Node node) {
@@ -352,10 +356,10 @@ public class ChainBase implements Chain {
 
         // A generated name sees origin still in the list, so replacing "Foo#0" with another Foo
         // handler yields "Foo#1".
-        if (name == null) {
-            name = generateName(handler);
-        }
-        synchronized (this) {
+        synchronized (root()) {
+            if (name == null) {
+                name = generateName(handler);
+            }
             // Keeping the old name is allowed even though origin still holds it until it is
             // unlinked below.
             if (! origin.name.equals(name)) {
@@ -388,16 +392,18 @@ public class ChainBase implements Chain {
 
     // -----------------------------------------------------/ remove
 
-    private synchronized Node remove(Node node) {
+    private Node remove(Node node) {
         // The removed node keeps its own prev and next, so a SubChain still positioned on it can
         // proceed to its old successor.
         assert node != head && node != tail;
 
-        Node prev = node.prev;
-        Node next = node.next;
+        synchronized (root()) {
+            Node prev = node.prev;
+            Node next = node.next;
 
-        prev.next = next;
-        next.prev = prev;
+            prev.next = next;
+            next.prev = prev;
+        }
 
         return node;
     }
@@ -470,7 +476,8 @@ public class ChainBase implements Chain {
     }
 
     private void checkNotDuplicate(String name) {
-        if (context(name) != null)
+        // A view sees only the nodes after its own, so names are checked in the whole root chain.
+        if (root().context(name) != null)
             throw new IllegalArgumentException("duplicate handler name: " + name);
     }
 
@@ -481,17 +488,24 @@ public class ChainBase implements Chain {
         String prefix = simpleClassName(handler.getClass()) + '#';
         String name = prefix + '0';
 
-        if (context(name) != null) {
+        if (root().context(name) != null) {
             int i = 1;
             for (;;) {
                 name = prefix + i;
-                if (context(name) == null)
+                if (root().context(name) == null)
                     break;
                 i++;
             }
         }
 
         return name;
+    }
+
+    /**
+     * The chain that made the tail. Every view shares it, and its lock and whole list guard names.
+     */
+    private ChainBase root() {
+        return (ChainBase) tail.chain;
     }
 
     private static String simpleClassName(Class<?> type) {

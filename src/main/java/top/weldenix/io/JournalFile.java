@@ -115,10 +115,6 @@ public abstract class JournalFile<T> implements Closeable {
      * any step leaves a file that open can restore.
      */
     public synchronized void rebuild(Iterator<T> it) throws IOException {
-        // The old stream is closed because the file it writes to is about to be renamed.
-        if (journalOutputStream != null) {
-            journalOutputStream.close();
-        }
         try (DataOutputStream os = new DataOutputStream(
             new BufferedOutputStream(
                 new FileOutputStream(journalFileTmp)))) {
@@ -128,6 +124,11 @@ public abstract class JournalFile<T> implements Closeable {
             while (it.hasNext()) {
                 append(os, it.next());
             }
+        }
+        // The old stream is closed because the file it writes to is about to be renamed. A failed
+        // write above leaves it open on the intact journal.
+        if (journalOutputStream != null) {
+            journalOutputStream.close();
         }
         journalFileBak.delete();
         if (journalFile.exists()) {

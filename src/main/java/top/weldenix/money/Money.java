@@ -209,10 +209,12 @@ public final class Money implements Comparable<Money> {
         if (n < 1) {
             throw new IllegalArgumentException("n=" + n);
         }
-        Money low = new Money(amount / n, currency);
+        // Floor division keeps the remainder at 0..n-1, so -10.00 split 3 ways gives -3.33, -3.33,
+        // -3.34.
+        Money low = new Money(Math.floorDiv(amount, n), currency);
         Money high = new Money(low.amount + 1, currency);
         Money[] result = new Money[n];
-        int remain = (int) (amount % n);
+        int remain = (int) Math.floorMod(amount, n);
         for (int i = 0; i < remain; i++) {
             result[i] = high;
         }
@@ -239,7 +241,8 @@ public final class Money implements Comparable<Money> {
         long remain = amount;
         Money[] result = new Money[ratios.length];
         for (int i = 0; i < result.length; i++) {
-            result[i] = new Money(amount * ratios[i] / total, currency);
+            // Shares round down, also for a negative amount, so the leftover is never negative.
+            result[i] = new Money(Math.floorDiv(amount * ratios[i], total), currency);
             remain -= result[i].amount;
         }
         // 余数依次补到前面几份

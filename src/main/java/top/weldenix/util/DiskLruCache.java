@@ -223,8 +223,6 @@ public class DiskLruCache extends LruCache<String, String> implements Closeable 
     }
 
     private synchronized void rebuildJournalFile() throws IOException {
-        if (null != journalOutputStream) {journalOutputStream.close();}
-
         try (OutputStream os = new BufferedOutputStream(new FileOutputStream(journalFileTmp))) {
             os.write(JOURNAL_FILE_HEADER.array());
             // Iteration runs from least to most recently used, so replaying these puts in order
@@ -238,6 +236,8 @@ public class DiskLruCache extends LruCache<String, String> implements Closeable 
                 appendOp(os, OP_SET, entry.getKey(), entry.getValue());
             }
         }
+        // Closed only once the temp file is written, so a failed rebuild leaves appends going on.
+        if (null != journalOutputStream) {journalOutputStream.close();}
 
         // Order matters: a crash between moving the journal to the backup and moving tmp into
         // place leaves only the backup, which init restores.

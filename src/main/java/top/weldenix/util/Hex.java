@@ -32,9 +32,9 @@ public class Hex {
         private static final byte[] TO_BYTE;
 
         static {
-            // The table is indexed by the input byte itself, so it covers codes 0..127. Every code
-            // is -1 except the hex digits, and upper and lower case map to the same value.
-            TO_BYTE = new byte[128];
+            // The table is indexed by the unsigned input byte, so it covers codes 0..255. Every
+            // code is -1 except the hex digits, and upper and lower case map to the same value.
+            TO_BYTE = new byte[256];
             Arrays.fill(TO_BYTE, (byte) -1);
 
             TO_BYTE['0'] = 0x00;
@@ -85,8 +85,11 @@ public class Hex {
             int len = hex.length >> 1;
             byte[] out = new byte[len];
             for (int i = 0; i < len; i++) {
-                int high = TO_BYTE[hex[i << 1]];
-                int low = TO_BYTE[hex[(i << 1) + 1]];
+                int high = TO_BYTE[hex[i << 1] & 0xff];
+                int low = TO_BYTE[hex[(i << 1) + 1] & 0xff];
+                if ((high | low) < 0) {
+                    throw new IllegalArgumentException("not a hex digit at " + (i << 1));
+                }
                 // The high digit is shifted into the upper nibble: "4f" gives high 4 and low 15,
                 // so (4 << 4) | 15 = 0x4f.
                 out[i] = (byte) ((high << 4) | low);

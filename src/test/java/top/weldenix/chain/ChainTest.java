@@ -82,6 +82,15 @@ public class ChainTest {
         assertThrows(IllegalArgumentException.class, () -> chain.replace("a", "b", new Log("c")));
         assertThrows(NoSuchElementException.class, () -> chain.addAfter("none", new Log("c")));
         assertEquals("a b", names(chain));
+
+        // A view's names are checked against the whole chain, its own and earlier nodes included.
+        Chain grown = new ChainBase().addLast(new Log("a")).addLast("grow", (ctx, next) -> {
+            assertThrows(IllegalArgumentException.class, () -> next.addLast("ChainTest$Log#0", new Log("x")));
+            next.addLast(new Log("b"));
+            next.proceed(ctx);
+        });
+        assertEquals("ab", run(grown));
+        assertEquals("ChainTest$Log#0 grow ChainTest$Log#1", names(grown));
     }
 
     @Test

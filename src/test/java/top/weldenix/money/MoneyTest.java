@@ -38,6 +38,9 @@ public class MoneyTest {
         assertArrayEquals(new String[]{"USD3.34", "USD3.33", "USD3.33"}, texts(Money.of("10", "USD").alloc(3)));
         assertArrayEquals(new String[]{"USD0.34", "USD0.33", "USD0.33"},
                 texts(Money.of("1", "USD").alloc(new long[]{1, 1, 1})));
+        assertArrayEquals(new String[]{"USD-3.33", "USD-3.33", "USD-3.34"}, texts(Money.of("-10", "USD").alloc(3)));
+        assertArrayEquals(new String[]{"USD-0.33", "USD-0.33", "USD-0.34"},
+                texts(Money.of("-1", "USD").alloc(new long[]{1, 1, 1})));
     }
 
     @Test
