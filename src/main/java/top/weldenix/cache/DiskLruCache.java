@@ -236,7 +236,7 @@ public class DiskLruCache extends BasicLruCache<String, String> implements Close
 
     private class JournalFileImpl extends JournalFile<Entry> {
 
-        private static final int FILE_MAGIC = 1145259740;
+        private static final int FILE_MAGIC = 0x444346DC;
         private static final int FILE_VERSION = 2;
 
         public JournalFileImpl(@Nonnull File dir, int appVer) throws IOException {
