@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -186,7 +185,7 @@ public final class ToString {
         StringBuilder sb = new StringBuilder().append('[');
         // Keys use their plain toString(); only values are formatted recursively. Entries appear
         // in the map's iteration order.
-        for (Map.Entry<?, ?> entry : (Set<Map.Entry<?, ?>>) ((Map) obj).entrySet()) {
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) obj).entrySet()) {
             sb.append(',')
                     .append(entry.getKey())
                     .append('=')
